@@ -1,5 +1,6 @@
 package org.nortador.common.crashreporter
 
+import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.WinNT
 import io.sentry.Attachment
 import io.sentry.Hint
