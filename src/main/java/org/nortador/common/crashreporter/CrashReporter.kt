@@ -39,7 +39,7 @@ class CrashReporter private constructor() {
         if (shouldEnableSentry()) {
             // The region lambda is evaluated only when Sentry is enabled, so local mode never
             // calls it.
-            initializeSentry(environment, appVersion, region.invoke())
+            initializeSentry(environment, appVersion, region())
         }
     }
 
